@@ -26,6 +26,7 @@ import oracle.pgx.spark.transformers.TypeConvertHelper;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Encoders;
 import org.apache.spark.sql.SQLContext;
 import org.apache.spark.sql.types.StructField;
 import org.apache.spark.sql.types.StructType;
@@ -301,7 +302,13 @@ public abstract class PgxSparkContextBase {
         PgxFuture<Pair<JavaRDD<GraphVertexTableTuple>, JavaRDD<GraphEdgeTableTuple>>> writePromise =
                 writeToJavaRddsInternalAsync(graphConfig, graphName);
 
-        return null;
+        return writePromise.thenApply(rdds -> new Pair<>(
+                getSparkSqlContext().createDataset(rdds.getFirst().mapPartitionsWithIndex(
+                        new TableConvertMapPartition<GraphVertexTableTuple, V>(vertexBeanClass), true).rdd(),
+                        Encoders.bean(vertexBeanClass)),
+                getSparkSqlContext().createDataset(rdds.getSecond().mapPartitionsWithIndex(
+                        new TableConvertMapPartition<GraphEdgeTableTuple, E>(edgeBeanClass), true).rdd(),
+                        Encoders.bean(edgeBeanClass))));
     }
 
     public PgxFuture<Pair<JavaRDD<GraphVertexTableTuple>, JavaRDD<GraphEdgeTableTuple>>> writeToJavaRddsAsync(
@@ -540,9 +547,9 @@ public abstract class PgxSparkContextBase {
         GraphTableScheme eScheme = GraphTableScheme.extractScheme(edgeBeanClass);
 
         TwoTablesSparkGraphConfigBuilder builder = new TwoTablesSparkGraphConfigBuilder()
-                .setVertexIdType(vScheme.getVertexIdType())
+                .setVertexIdType(((vScheme != null) ? vScheme : eScheme).getVertexIdType())
                 .setDatastore(TwoTablesDatastore.SPARK)
-                .setVertexIdType(vScheme.getVertexIdType())
+                .setVertexIdType(((vScheme != null) ? vScheme : eScheme).getVertexIdType())
                 .setSkipEdges(true)
                 .setSkipNodes(true)
                 .setLoadVertexLabels(false)
