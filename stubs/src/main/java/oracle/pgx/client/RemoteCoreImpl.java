@@ -78,7 +78,7 @@ public class RemoteCoreImpl {
     }
 
     public PgxFuture<PgxGraph> storeGraphWithProperties(String sessionId, String graphName,
-            TwoTablesSparkGraphConfig config, boolean overwrite) {
+            TwoTablesSparkGraphConfig config, boolean unused) {
         Transfer transfer = transfers.remove(config);
         Graph graph = graphs.get(graphName);
         if (graph == null) {
