@@ -44,7 +44,6 @@ public class GraphTableScheme implements Serializable {
         JAVA_TYPES.put(Boolean.class, PropertyType.BOOLEAN);
         JAVA_TYPES.put(String.class, PropertyType.STRING);
         JAVA_TYPES.put(Date.class, PropertyType.DATE);
-        JAVA_TYPES.put(java.sql.Date.class, PropertyType.DATE);
     }
 
     // One array of public methods per bean class, so that every lookup hands out the same Method
