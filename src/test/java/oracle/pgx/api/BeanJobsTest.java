@@ -12,12 +12,14 @@ import java.io.Serializable;
 import java.lang.instrument.IllegalClassFormatException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
 import oracle.pgx.api.spark1.PgxSparkContext;
 import oracle.pgx.common.Pair;
 import oracle.pgx.common.types.IdType;
 
+import org.apache.spark.SparkException;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Encoders;
@@ -41,6 +43,22 @@ public class BeanJobsTest {
         PgxGraph edgesOnly = context.read(null, null, Knows.class, SC.parallelize(KNOWS, 2), "beanEdges");
         assertEquals(0, edgesOnly.getNumVertices());
         assertEquals(3, edgesOnly.getNumEdges());
+
+        Pair<JavaRDD<Person>, JavaRDD<Knows>> edgeRdds = context.writeToJavaRdds(null, Knows.class, "beanEdges");
+        assertEquals(0, edgeRdds.getFirst().count());
+        assertEquals(sorted(KNOWS), sorted(edgeRdds.getSecond().collect()));
+    }
+
+    @Test
+    public void rowsThatFailFailTheJob() throws Exception {
+        List<MaybeAged> rows = Arrays.asList(new MaybeAged(31), new MaybeAged(null));
+        assertThrows(ExecutionException.class, () -> context.read(MaybeAged.class, SC.parallelize(rows, 1), null, null,
+                "unaged"));
+
+        context.read(Person.class, SC.parallelize(PEOPLE, 2), Knows.class, SC.parallelize(KNOWS, 2), "wrongFactory");
+        JavaRDD<Person> people = context.writeToJavaRdds(Person.class, new KnowsFactory(), Knows.class, null,
+                "wrongFactory").getFirst();
+        assertThrows(SparkException.class, people::collect);
     }
 
     @Test
@@ -121,6 +139,23 @@ public class BeanJobsTest {
 
         public boolean isActive() {
             return true;
+        }
+    }
+
+    /** A vertex bean whose int getter unboxes an age that may be missing. */
+    public static class MaybeAged implements Serializable {
+        private final Integer age;
+
+        MaybeAged(Integer age) {
+            this.age = age;
+        }
+
+        public long getId() {
+            return 1;
+        }
+
+        public int getAge() {
+            return age;
         }
     }
 

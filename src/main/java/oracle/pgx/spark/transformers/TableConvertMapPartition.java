@@ -51,6 +51,10 @@ public class TableConvertMapPartition<TupleType extends GraphTableTuple, RowType
     public Iterator<RowType> call(Integer index, Iterator<TupleType> rows) {
 
         List<RowType> array = new ArrayList<>();
+        if (beanClass == null) {
+            // No bean class: this side was skipped, so it has no rows to convert.
+            return array.iterator();
+        }
         try {
             Method setLabel = null;
             Method[] setMethods = GraphTableScheme.extractSetFunctions(beanClass, scheme);
@@ -91,9 +95,10 @@ public class TableConvertMapPartition<TupleType extends GraphTableTuple, RowType
                         setMethods, setLabel, scheme));
             }
         } catch (Throwable e) {
-            // Any failure, including a missing label setter, is only logged. The rows converted so
-            // far are returned and the task does not fail.
+            // Any failure, including a missing label setter, fails the task, so no row is lost
+            // silently.
             LOG.error(e.getMessage(), e);
+            throw new PgxSparkRuntimeException(e.getMessage(), e);
         }
 
         return array.iterator();

@@ -9,6 +9,7 @@ import java.util.List;
 import oracle.pgx.api.DataListener;
 import oracle.pgx.api.GraphTableScheme;
 import oracle.pgx.api.GraphTableTuple;
+import oracle.pgx.api.exceptions.PgxSparkRuntimeException;
 import oracle.pgx.spark.connection.PgxConnection;
 
 /**
@@ -50,14 +51,14 @@ public class TableReadAndSendGenericMapPartition<RowType> extends TableReadMapPa
                     targetConnection %= portDescriptors.size();
                     numRow++;
                 } catch (Exception e) {
-                    // The first row that fails stops the partition, so numRow counts only rows
-                    // written before it.
+                    // The first row that fails to convert or to be written fails the task.
                     LOG.error(e.getMessage(), e);
-                    break;
+                    throw new PgxSparkRuntimeException(e.getMessage(), e);
                 }
             }
         } catch (NoSuchMethodException | IllegalClassFormatException e) {
             LOG.error(e.getMessage(), e);
+            throw new PgxSparkRuntimeException(e.getMessage(), e);
         }
         // The single element is the number of rows this partition sent.
         retList.add(numRow);

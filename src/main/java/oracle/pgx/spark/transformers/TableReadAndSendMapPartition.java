@@ -7,6 +7,7 @@ import java.util.List;
 import oracle.pgx.api.DataListener;
 import oracle.pgx.api.GraphTableScheme;
 import oracle.pgx.api.GraphTableTuple;
+import oracle.pgx.api.exceptions.PgxSparkRuntimeException;
 import oracle.pgx.spark.connection.PgxConnection;
 
 /**
@@ -40,9 +41,9 @@ public final class TableReadAndSendMapPartition<RowType extends GraphTableTuple>
                 targetConnection++;
                 targetConnection %= portDescriptors.size();
             } catch (Exception e) {
-                // A failed write is printed and skipped, yet the row still counts in numRow. The
-                // cursor does not advance, so the next row goes to the same connection.
+                // A failed write fails the task, so no row is counted as sent that was not.
                 e.printStackTrace();
+                throw new PgxSparkRuntimeException(e.getMessage(), e);
             }
             numRow++;
         }

@@ -1,6 +1,7 @@
 package oracle.pgx.spark.transformers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Random;
 
@@ -61,8 +62,9 @@ public abstract class TableReadMapPartition<RowType> implements
             }
             LOG.info("all connections have made: " + connections.size());
 
-            Iterator<Integer> ret = readTable(index, rows);
-            LOG.info("data send done: " + connections.size() + ", " + ret.next());
+            // The count is read once and handed on, so logging it does not use up the result.
+            Integer numRows = readTable(index, rows).next();
+            LOG.info("data send done: " + connections.size() + ", " + numRows);
             for (PgxConnection connection : connections) {
                 // Each connection gets a random id that the peer must send back. A mismatch fails
                 // the task.
@@ -75,7 +77,7 @@ public abstract class TableReadMapPartition<RowType> implements
                 }
             }
             LOG.info("closing connections: " + connections.size());
-            return ret;
+            return Collections.singletonList(numRows).iterator();
         } catch (Exception e) {
             throw new PgxSparkRuntimeException(e.getClass() + ": " + e.getMessage(), e);
         } finally {

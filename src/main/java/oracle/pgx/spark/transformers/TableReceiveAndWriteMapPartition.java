@@ -9,6 +9,7 @@ import java.util.List;
 
 import oracle.pgx.api.DataListener;
 import oracle.pgx.api.GraphTableTuple;
+import oracle.pgx.api.exceptions.PgxSparkRuntimeException;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
@@ -53,12 +54,12 @@ public final class TableReceiveAndWriteMapPartition<RowType extends GraphTableTu
                 // A read timeout moves on to the next connection without dropping the current one.
                 curReadCursor = (curReadCursor + 1) % connections.size();
             } catch (IOException e) {
-                // Any other error ends the loop, and the tuples read so far are returned.
+                // Any other error fails the task, so no partial table passes for a whole one.
                 LOG.error(e.getMessage(), e);
-                break;
+                throw new PgxSparkRuntimeException(e.getMessage(), e);
             } catch (Throwable t) {
                 LOG.error(t.getMessage(), t);
-                break;
+                throw new PgxSparkRuntimeException(t.getMessage(), t);
             }
         }
         return retList.iterator();
