@@ -67,15 +67,15 @@ public abstract class PgxSparkContextBase {
      */
     public PgxSparkContextBase(final JavaSparkContext sc, final PgxSession session) {
         super();
+        // Only remote server instances are accepted; embedded sessions are rejected here, before
+        // their core is cast to the remote one.
+        if (session.getServerInstance().isEmbeddedInstance()) {
+            throw new IllegalArgumentException("embedded mode not supported");
+        }
         this.pgxSession = session;
         this.core = (RemoteCoreImpl)session.getCore();
         this.sparkContext = sc;
         this.sparkSqlContext = null;
-
-        // Only remote server instances are accepted; embedded sessions are rejected here.
-        if (session.getServerInstance().isEmbeddedInstance()) {
-            throw new IllegalArgumentException("embedded mode not supported");
-        }
 
         // Read before checkVersion(), which runs at the end of construction.
         this.sparkVersion = sc.version();
@@ -216,7 +216,7 @@ public abstract class PgxSparkContextBase {
         // Vertices and edges are chained, so the edge Spark job is dispatched only after the
         // vertex job has finished. count() is the action that makes Spark run the lazy
         // mapPartitionsWithIndex; without it nothing would be sent.
-        listenersPromise.thenApplyAsync((listeners) -> {
+        PgxFuture<Long> sendPromise = listenersPromise.thenApplyAsync((listeners) -> {
             LOG.debug("vertex listeners: {}", listeners.getFirst());
             // send vertices - Dispatch a Spark job that reads data from vertex table and sends it to PGX
             long count = 0;
@@ -246,7 +246,8 @@ public abstract class PgxSparkContextBase {
             return getPgxSession().readGraphWithPropertiesAsync(graphConfig, graphName);
         });
 
-        return readPromise;
+        // A failed send fails the returned future at once; else it completes with the graph.
+        return sendPromise.thenCompose((count) -> readPromise);
     }
 
     public <V,E> PgxFuture<Pair<JavaRDD<V>, JavaRDD<E>>> writeToJavaRddsAsync(Class<V> vertexBeanClass,
@@ -367,15 +368,16 @@ public abstract class PgxSparkContextBase {
         }, executorService);
 
         // store the graph once the listeners are ready
-        listenersPromise.thenCompose((arg) -> {
+        PgxFuture<PgxGraph> storePromise = listenersPromise.thenCompose((arg) -> {
             LOG.debug("Graph store command sent");
             return core.storeGraphWithProperties(getPgxSession().getId(), graphName, graphConfig, true);
         });
 
-        // Completes only after both the vertex and the edge RDDs have been cached and counted.
-        return verticesPromise.thenCombine(edgesPromise, (vertexRdd, edgeRdd) -> {
+        // A failed store fails the returned future at once. Else it completes only after both the
+        // vertex and the edge RDDs have been cached and counted.
+        return storePromise.thenCompose((stored) -> verticesPromise.thenCombine(edgesPromise, (vertexRdd, edgeRdd) -> {
             return new Pair<>(vertexRdd, edgeRdd);
-        });
+        }));
     }
 
     protected TwoTablesSparkGraphConfigBuilder buildConfig(GraphTableScheme vScheme, JavaRDD<GraphVertexTableTuple> vertexRdd,

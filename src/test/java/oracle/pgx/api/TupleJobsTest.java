@@ -5,11 +5,14 @@ import static oracle.pgx.api.SparkTestSupport.SESSION;
 import static oracle.pgx.api.SparkTestSupport.sorted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import oracle.pgx.api.spark1.PgxSparkContext;
 import oracle.pgx.common.Pair;
@@ -59,6 +62,13 @@ public class TupleJobsTest {
         assertEquals(Arrays.asList("10,1,2,knows,[0.5]", "11,2,3,owns,[1.5]"), sorted(rdds.getSecond().map(
                 e -> e.getKey() + "," + e.getSrcId() + "," + e.getDstId() + "," + e.getLabel() + "," + e.getProperties())
                 .collect()));
+    }
+
+    @Test
+    public void failedTransfersFailTheFuture() {
+        assertThrows(ExecutionException.class, () -> context.readAsync(VERTEX_SCHEME,
+                tuples(VERTEX_SCHEME, "one,person,Alice,1990-05-01"), EDGE_SCHEME, null, "badText").get(60, TimeUnit.SECONDS));
+        assertThrows(ExecutionException.class, () -> context.writeToJavaRdds(CONFIG, "noSuchGraph"));
     }
 
     @Test
