@@ -86,7 +86,7 @@ public class PgxSparkContext extends PgxSparkContextBase {
     }
 
     TwoTablesSparkGraphConfig config =
-        (TwoTablesSparkGraphConfig) buildConfig(vertexDataFrame, edgeDataFrame).build();
+        buildConfig(vertexDataFrame, edgeDataFrame).build();
 
     // A null frame gives a null RDD. buildConfig marks that side as skipped, so the graph is read
     // from the other side only.
@@ -111,7 +111,7 @@ public class PgxSparkContext extends PgxSparkContextBase {
   public PgxFuture<Pair<DataFrame, DataFrame>> writeToDataframesAsync(StructType vStruct,
       StructType eStruct, String graphName) throws ExecutionException, InterruptedException {
     TwoTablesSparkGraphConfig config =
-        (TwoTablesSparkGraphConfig) buildConfig(vStruct, eStruct).build();
+        buildConfig(vStruct, eStruct).build();
 
     PgxFuture<Pair<JavaRDD<GraphVertexTableTuple>, JavaRDD<GraphEdgeTableTuple>>> javaRddsPromise =
         writeToJavaRddsInternalAsync(config, graphName);
@@ -138,7 +138,7 @@ public class PgxSparkContext extends PgxSparkContextBase {
       throws ExecutionException, InterruptedException {
 
     TwoTablesSparkGraphConfig config =
-        (TwoTablesSparkGraphConfig) buildConfig(vStruct, eStruct).build();
+        buildConfig(vStruct, eStruct).build();
 
     PgxFuture<Pair<JavaRDD<GraphVertexTableTuple>, JavaRDD<GraphEdgeTableTuple>>> javaRddsPromise =
         writeToJavaRddsInternalAsync(config, graphName);
@@ -214,7 +214,7 @@ public class PgxSparkContext extends PgxSparkContextBase {
       ArrayList<Object> args = new ArrayList<>(numFinalCols);
 
       if (enableKey) {
-        args.add(Long.valueOf(rdd.getKey()));
+        args.add(rdd.getKey());
       }
 
       args.add(rdd.getSrcId());

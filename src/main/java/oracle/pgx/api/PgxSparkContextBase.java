@@ -66,7 +66,6 @@ public abstract class PgxSparkContextBase {
      * @param session PGX session
      */
     public PgxSparkContextBase(final JavaSparkContext sc, final PgxSession session) {
-        super();
         // Only remote server instances are accepted; embedded sessions are rejected here, before
         // their core is cast to the remote one.
         if (session.getServerInstance().isEmbeddedInstance()) {

@@ -44,7 +44,7 @@ public class PgxSparkContext extends PgxSparkContextBase {
     // any other fails with VERSION_MISMATCH_SPARK.
     if (sparkVersion.charAt(0) != '1') {
       throw new PgxSparkRuntimeException(
-          ErrorMessages.getMessage("VERSION_MISMATCH_SPARK", new Object[] {sparkVersion, "1.x.x"}));
+          ErrorMessages.getMessage("VERSION_MISMATCH_SPARK", sparkVersion, "1.x.x"));
     }
   }
 
@@ -72,7 +72,7 @@ public class PgxSparkContext extends PgxSparkContextBase {
     }
 
     TwoTablesSparkGraphConfig config =
-        (TwoTablesSparkGraphConfig) buildConfig(vertexDataFrame, edgeDataFrame).build();
+        buildConfig(vertexDataFrame, edgeDataFrame).build();
 
     // A null frame gives a null RDD. buildConfig marks that side as skipped, so only the other
     // table is loaded.
@@ -95,7 +95,7 @@ public class PgxSparkContext extends PgxSparkContextBase {
   public PgxFuture<Pair<DataFrame, DataFrame>> writeToDataframesAsync(StructType vStruct,
       StructType eStruct, String graphName) throws ExecutionException, InterruptedException {
     TwoTablesSparkGraphConfig config =
-        (TwoTablesSparkGraphConfig) buildConfig(vStruct, eStruct).build();
+        buildConfig(vStruct, eStruct).build();
 
     PgxFuture<Pair<JavaRDD<GraphVertexTableTuple>, JavaRDD<GraphEdgeTableTuple>>> javaRddsPromise =
         writeToJavaRddsInternalAsync(config, graphName);
@@ -119,7 +119,7 @@ public class PgxSparkContext extends PgxSparkContextBase {
   public PgxFuture<Pair<DataFrame, DataFrame>> writeToDataframesAsync(GraphTableScheme vStruct,
       GraphTableScheme eStruct, String graphName) throws ExecutionException, InterruptedException {
     TwoTablesSparkGraphConfig config =
-        (TwoTablesSparkGraphConfig) buildConfig(vStruct, eStruct).build();
+        buildConfig(vStruct, eStruct).build();
 
     PgxFuture<Pair<JavaRDD<GraphVertexTableTuple>, JavaRDD<GraphEdgeTableTuple>>> javaRddsPromise =
         writeToJavaRddsInternalAsync(config, graphName);
@@ -234,7 +234,7 @@ public class PgxSparkContext extends PgxSparkContextBase {
           break;
         default:
           throw new PgxSparkRuntimeException(
-              ErrorMessages.getMessage("UNSUPPORTED_KEY_TYPE", new Object[] {keyType}));
+              ErrorMessages.getMessage("UNSUPPORTED_KEY_TYPE", keyType));
       }
 
       if (enableLabel) {
@@ -279,7 +279,7 @@ public class PgxSparkContext extends PgxSparkContextBase {
           break;
         default:
           throw new PgxSparkRuntimeException(
-              ErrorMessages.getMessage("UNSUPPORTED_KEY_TYPE", new Object[] {keyType}));
+              ErrorMessages.getMessage("UNSUPPORTED_KEY_TYPE", keyType));
       }
 
       colIdx += 2;
