@@ -180,10 +180,8 @@ public abstract class PgxSparkContextBase {
                                                     JavaRDD<GraphVertexTableTuple> vertexRdd, JavaRDD<GraphEdgeTableTuple> edgeRdd, String graphName) {
         GraphTableScheme vertexTableScheme = new GraphTableScheme(GraphTableScheme.Type.VERTEX_TABLE, graphConfig);
         GraphTableScheme edgeTableScheme = new GraphTableScheme(GraphTableScheme.Type.EDGE_TABLE, graphConfig);
-        TableReadAndSendMapPartition<GraphVertexTableTuple> vFunction = (vertexTableScheme == null) ?
-                null : new TableReadAndSendMapPartition<>(vertexTableScheme);
-        TableReadAndSendMapPartition<GraphEdgeTableTuple> eFunction = (edgeTableScheme == null) ?
-                null : new TableReadAndSendMapPartition<>(edgeTableScheme);
+        TableReadAndSendMapPartition<GraphVertexTableTuple> vFunction = new TableReadAndSendMapPartition<>(vertexTableScheme);
+        TableReadAndSendMapPartition<GraphEdgeTableTuple> eFunction = new TableReadAndSendMapPartition<>(edgeTableScheme);
 
         return readInternalAsync(graphConfig, vertexRdd, edgeRdd, graphName, vFunction, eFunction);
     }
@@ -218,14 +216,11 @@ public abstract class PgxSparkContextBase {
         PgxFuture<Long> sendPromise = listenersPromise.thenApplyAsync((listeners) -> {
             LOG.debug("vertex listeners: {}", listeners.getFirst());
             // send vertices - Dispatch a Spark job that reads data from vertex table and sends it to PGX
-            long count = 0;
             List<DataListener> vListeners = listeners.getFirst();
-            // A null RDD, or a null or empty listener list, skips sending for this side, and count
-            // stays 0.
+            // A null RDD, or a null or empty listener list, skips sending for this side.
             if ((vertexRdd != null) && (vListeners != null) && (vListeners.size() > 0)) {
-                ArrayList<DataListener> arrayList = new ArrayList<>(vListeners);
-                vFunction.setDescriptors(arrayList);
-                count = vertexRdd.mapPartitionsWithIndex(vFunction,true).count();
+                vFunction.setDescriptors(new ArrayList<>(vListeners));
+                vertexRdd.mapPartitionsWithIndex(vFunction,true).count();
             }
             return listeners;
         }, executorService).thenApplyAsync((listeners) -> {
@@ -550,7 +545,6 @@ public abstract class PgxSparkContextBase {
         TwoTablesSparkGraphConfigBuilder builder = new TwoTablesSparkGraphConfigBuilder()
                 .setVertexIdType(((vScheme != null) ? vScheme : eScheme).getVertexIdType())
                 .setDatastore(TwoTablesDatastore.SPARK)
-                .setVertexIdType(((vScheme != null) ? vScheme : eScheme).getVertexIdType())
                 .setSkipEdges(true)
                 .setSkipNodes(true)
                 .setLoadVertexLabels(false)
