@@ -127,18 +127,18 @@ public class PgxSparkContext extends PgxSparkContextBase {
    * Asynchronously writes a PGX in-memory graph back into two Spark dataframes (one for vertex
    * data, one for edge data).
    *
-   * @param vStruct vertex table scheme
-   * @param eStruct edge table scheme
+   * @param vScheme vertex table scheme
+   * @param eScheme edge table scheme
    * @param graphName name of PGX in-memory graph
    *
    * @return an asynchronous computation that results to the pair (vertexDataFrame, edgeDataFrame)
    */
   public PgxFuture<Pair<DataFrame, DataFrame>> writeToDataframesAsync(
-      GraphTableScheme vStruct, GraphTableScheme eStruct, String graphName)
+      GraphTableScheme vScheme, GraphTableScheme eScheme, String graphName)
       throws ExecutionException, InterruptedException {
 
     TwoTablesSparkGraphConfig config =
-        buildConfig(vStruct, eStruct).build();
+        buildConfig(vScheme, eScheme).build();
 
     PgxFuture<Pair<JavaRDD<GraphVertexTableTuple>, JavaRDD<GraphEdgeTableTuple>>> javaRddsPromise =
         writeToJavaRddsInternalAsync(config, graphName);
@@ -161,20 +161,20 @@ public class PgxSparkContext extends PgxSparkContextBase {
 
     // The Serializable intersection cast lets Spark ship the lambda to executors. Row values must
     // follow the column order of the scheme: id, optional label, then properties.
-    JavaRDD<Row> rowRdd = vertexRdd.map((Function<GraphVertexTableTuple, Row> & Serializable) rdd -> {
-      ArrayList<Object> args = new ArrayList<>(1 + rdd.getNumProperties());
+    JavaRDD<Row> rowRdd = vertexRdd.map((Function<GraphVertexTableTuple, Row> & Serializable) vertexTuple -> {
+      ArrayList<Object> args = new ArrayList<>(1 + vertexTuple.getNumProperties());
 
       // add id first
-      args.add(rdd.getId());
+      args.add(vertexTuple.getId());
 
       // The label column, when enabled, always comes directly after the id.
       if (enableLabel) {
         // add label
-        args.add(rdd.getLabel());
+        args.add(vertexTuple.getLabel());
       }
 
       // add properties
-      List<Serializable> properties = rdd.getProperties();
+      List<Serializable> properties = vertexTuple.getProperties();
 
       if (properties != null) {
         // convert all java.util.Date values to java.sql.Date before passing them on
@@ -210,21 +210,21 @@ public class PgxSparkContext extends PgxSparkContextBase {
     final int numFinalCols = numCols;
     // Row values must follow the order of the scheme built from the same config, or
     // createDataFrame mislabels columns.
-    JavaRDD<Row> rowRdd = edgeRdd.map((Function<GraphEdgeTableTuple, Row> & Serializable) rdd -> {
+    JavaRDD<Row> rowRdd = edgeRdd.map((Function<GraphEdgeTableTuple, Row> & Serializable) edgeTuple -> {
       ArrayList<Object> args = new ArrayList<>(numFinalCols);
 
       if (enableKey) {
-        args.add(rdd.getKey());
+        args.add(edgeTuple.getKey());
       }
 
-      args.add(rdd.getSrcId());
-      args.add(rdd.getDstId());
+      args.add(edgeTuple.getSrcId());
+      args.add(edgeTuple.getDstId());
 
       if (enableLabel) {
-        args.add(rdd.getLabel());
+        args.add(edgeTuple.getLabel());
       }
 
-      List<Serializable> properties = rdd.getProperties();
+      List<Serializable> properties = edgeTuple.getProperties();
 
       if (properties != null) {
         // convert all java.util.Date values to java.sql.Date before passing them on

@@ -332,8 +332,8 @@ public abstract class PgxSparkContextBase {
             for (int i = 0; i < graphConfig.getNumSparkNodeWorkers(); i++) {
                 vList.add(i);
             }
-            JavaRDD<Integer> basevertexRdd = getSparkContext().parallelize(vList, graphConfig.getNumSparkNodeWorkers());
-            vertexRdd = basevertexRdd.mapPartitionsWithIndex(new TableReceiveAndWriteMapPartition<>(new ArrayList<>(listeners.getFirst())), true);
+            JavaRDD<Integer> baseVertexRdd = getSparkContext().parallelize(vList, graphConfig.getNumSparkNodeWorkers());
+            vertexRdd = baseVertexRdd.mapPartitionsWithIndex(new TableReceiveAndWriteMapPartition<>(new ArrayList<>(listeners.getFirst())), true);
 
             // cache() comes before count(), so the received tuples are kept once count() has run
             // the receive. Without cache, every later action on this RDD would run the receive
@@ -353,8 +353,8 @@ public abstract class PgxSparkContextBase {
             for (int i = 0; i < graphConfig.getNumSparkEdgeWorkers(); i++) {
                 eList.add(i);
             }
-            JavaRDD<Integer> baseedgeRdd = getSparkContext().parallelize(eList, graphConfig.getNumSparkEdgeWorkers());
-            edgeRdd = baseedgeRdd.mapPartitionsWithIndex(new TableReceiveAndWriteMapPartition<>(new ArrayList<>(listeners.getSecond())), true);
+            JavaRDD<Integer> baseEdgeRdd = getSparkContext().parallelize(eList, graphConfig.getNumSparkEdgeWorkers());
+            edgeRdd = baseEdgeRdd.mapPartitionsWithIndex(new TableReceiveAndWriteMapPartition<>(new ArrayList<>(listeners.getSecond())), true);
 
             edgeRdd.cache();
             edgeRdd.count();

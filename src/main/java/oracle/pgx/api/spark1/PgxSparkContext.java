@@ -111,15 +111,15 @@ public class PgxSparkContext extends PgxSparkContextBase {
   /**
    * Writes a PGX graph to Spark DataFrames.
    *
-   * @param vStruct   scheme defining the vertex table
-   * @param eStruct   scheme defining the edge table
+   * @param vScheme   scheme defining the vertex table
+   * @param eScheme   scheme defining the edge table
    * @param graphName name of the graph to write
    * @return a future of a pair of two DataFrames: (i) the vertex DataFrame and (ii) the edge DataFrame
    */
-  public PgxFuture<Pair<DataFrame, DataFrame>> writeToDataframesAsync(GraphTableScheme vStruct,
-      GraphTableScheme eStruct, String graphName) throws ExecutionException, InterruptedException {
+  public PgxFuture<Pair<DataFrame, DataFrame>> writeToDataframesAsync(GraphTableScheme vScheme,
+      GraphTableScheme eScheme, String graphName) throws ExecutionException, InterruptedException {
     TwoTablesSparkGraphConfig config =
-        buildConfig(vStruct, eStruct).build();
+        buildConfig(vScheme, eScheme).build();
 
     PgxFuture<Pair<JavaRDD<GraphVertexTableTuple>, JavaRDD<GraphEdgeTableTuple>>> javaRddsPromise =
         writeToJavaRddsInternalAsync(config, graphName);

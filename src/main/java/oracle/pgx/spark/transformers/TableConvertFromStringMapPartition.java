@@ -31,7 +31,7 @@ public class TableConvertFromStringMapPartition<TupleType extends GraphTableTupl
 
     @Override
     public Iterator<TupleType> call(Integer index, Iterator<String> rows) {
-        List<GraphTableTuple> array = new ArrayList<GraphTableTuple>();
+        List<GraphTableTuple> tuples = new ArrayList<GraphTableTuple>();
         while (rows.hasNext()) {
             GraphTableTuple tuple;
             // Any table type other than VERTEX_TABLE produces an edge tuple.
@@ -44,10 +44,10 @@ public class TableConvertFromStringMapPartition<TupleType extends GraphTableTupl
             // fields: "a,b,," gives ["a","b"].
             String[] columns = rows.next().split(",");
             tuple.set(columns, scheme);
-            array.add(tuple);
+            tuples.add(tuple);
         }
 
         // The whole partition is held in memory before it is returned.
-        return (Iterator<TupleType>) array.iterator();
+        return (Iterator<TupleType>) tuples.iterator();
     }
 }

@@ -50,10 +50,10 @@ public class TableConvertMapPartition<TupleType extends GraphTableTuple, RowType
     @Override
     public Iterator<RowType> call(Integer index, Iterator<TupleType> rows) {
 
-        List<RowType> array = new ArrayList<>();
+        List<RowType> beans = new ArrayList<>();
         if (beanClass == null) {
             // No bean class: this side was skipped, so it has no rows to convert.
-            return array.iterator();
+            return beans.iterator();
         }
         try {
             Method setLabel = null;
@@ -91,7 +91,7 @@ public class TableConvertMapPartition<TupleType extends GraphTableTuple, RowType
 
                 TupleType tuple = rows.next();
 
-                array.add(tuple.getRow(beanClass, rowFactory, newInstanceMethod,
+                beans.add(tuple.getRow(beanClass, rowFactory, newInstanceMethod,
                         setMethods, setLabel, scheme));
             }
         } catch (Throwable e) {
@@ -101,6 +101,6 @@ public class TableConvertMapPartition<TupleType extends GraphTableTuple, RowType
             throw new PgxSparkRuntimeException(e.getMessage(), e);
         }
 
-        return array.iterator();
+        return beans.iterator();
     }
 }
